@@ -100,7 +100,7 @@ public class RedisService {
 	
 	private String plainUserId(Map<String, String> token) { // get UserId from encrypted userId
 		String encUid = token.get("userId");
-		return Digest.decrypt(encUid, token.get("certId"));
+		return Digest.decrypt(encUid, token.get("token"));
 	}
 	
 	public void setActionRole(String key, Map<String, String> actMap) { hmset("r." + key, actMap, 7200); }
@@ -131,7 +131,8 @@ public class RedisService {
 		boolean result = true;
 		ShardedJedis jedis = jedisPool.getResource();
 		try {
-			jedis.setex(key, sec, val);
+			if (sec > 0) jedis.setex(key, sec, val);
+			else jedis.set(key, val);
 		} catch (Exception e) {
 			result = false;
 			LOG.error(e.getMessage());
@@ -326,18 +327,18 @@ public class RedisService {
 			if ("1".equals(addr.get("locked"))) return true;
 			String arr[] = addr.get("time").split(",");
 			int len = arr.length, i;
-			for (i = 0; i < len; i++) {
+			scan: for (i = 0; i < len; i++) {
 				long diff = new Date().getTime() - Long.parseLong(arr[i]);
 				for (int n = 0; n < loop; n++) {
-					if (diff >= num[0]) continue;
+					if (diff >= num[n]) continue;
 					if ((len - i) >= num[n + loop]) {
 						addr.put("locked", "1");
 						hmset(rk, addr, loop-1);
 						return true;
-					} else { break; }
+					} else { break scan; }
 				}
 			}
-			for (; i < len; i++) { time = arr[i] + "," + time; }
+			for (int j = len - 1; j >= i; j--) { time = arr[j] + "," + time; }
 		}
 		addr.put("time", time);
 		hmset(rk, addr, loop-1);

@@ -33,11 +33,16 @@ public class ThirdService {
 	
 	private boolean verifyAppKey(Object k) { return ConfUtil.APP_KEY.equals(k) || ConfUtil.ENC_KEY.equals(k); }
 	
-	// third-party login, not implemented yet: always returns false
+	// third-party login: bindId is the ticket of getCertKey, userId is encrypted with its certKey
 	@SuppressWarnings("unused")
 	public boolean thirdLogin(HttpServletRequest req, HttpServletResponse rsp, Map<String, String> cookies) {
 		if (cookies.containsKey(BINDID) && cookies.containsKey("userId")) {
-			
+			String bindId = cookies.get(BINDID), certKey = redis.get("a." + bindId);
+			String userId = certKey == null ? null : Digest.decrypt(cookies.get("userId"), certKey);
+			if (userId != null && redis.getUserInfo(userId) != null) {
+				cookies.putAll(redis.newToken(userId, bindId));
+				return true;
+			}
 		}
 		return false;
 	}
