@@ -225,11 +225,14 @@ public class RedisService {
 		ShardedJedis jedis = jedisPool.getResource(); 
 		Collection<Jedis> allShards = jedis.getAllShards();
 		List<String> keyList = new ArrayList<>();
-		for (Jedis j: allShards) {
-			Set<String> set = j.keys(pattern);
-			keyList.addAll(set);
+		try {
+			for (Jedis j: allShards) {
+				Set<String> set = j.keys(pattern);
+				keyList.addAll(set);
+			}
+		} finally {
+			close(jedis);
 		}
-		close(jedis);
 		return keyList;
 	}
 	
@@ -250,23 +253,29 @@ public class RedisService {
 		ShardedJedis jedis = jedisPool.getResource();
 		Collection<Jedis> allShards = jedis.getAllShards();
 		Long count = 0L;
-		for (Jedis j: allShards) {
-			Set<String> set = j.keys(pattern);
-			for (String key: set) {
-				count += jedis.del(key);
-			} 
+		try {
+			for (Jedis j: allShards) {
+				Set<String> set = j.keys(pattern);
+				for (String key: set) {
+					count += jedis.del(key);
+				} 
+			}
+		} finally {
+			close(jedis);
 		}
-		close(jedis);
 		return count > 0;
 	}
 	
 	public boolean delKeys(List<String> keyList) {
 		ShardedJedis jedis = jedisPool.getResource();
 		Long count = 0L;
-		for (String key: keyList) {
-			count += jedis.del(key);
-		} 
-		close(jedis);
+		try {
+			for (String key: keyList) {
+				count += jedis.del(key);
+			} 
+		} finally {
+			close(jedis);
+		}
 		return count > 0;
 	}
 	
@@ -326,22 +335,23 @@ public class RedisService {
 		} else {
 			if ("1".equals(addr.get("locked"))) return true;
 			String arr[] = addr.get("time").split(",");
-			int len = arr.length, i;
-			scan: for (i = 0; i < len; i++) {
-				long diff = new Date().getTime() - Long.parseLong(arr[i]);
+			int len = arr.length, i, k = len;
+			for (i = 0; i < len; i++) {
+				long diff = (new Date().getTime() - Long.parseLong(arr[i])) / 1000;
+				if (k == len && diff < num[loop - 1]) k = i;
 				for (int n = 0; n < loop; n++) {
 					if (diff >= num[n]) continue;
 					if ((len - i) >= num[n + loop]) {
 						addr.put("locked", "1");
-						hmset(rk, addr, loop-1);
+						hmset(rk, addr, num[loop - 1]);
 						return true;
-					} else { break scan; }
+					} else { break; }
 				}
 			}
-			for (int j = len - 1; j >= i; j--) { time = arr[j] + "," + time; }
+			for (int j = len - 1; j >= k; j--) { time = arr[j] + "," + time; }
 		}
 		addr.put("time", time);
-		hmset(rk, addr, loop-1);
+		hmset(rk, addr, num[loop - 1]);
 		return false;
 	}
 	

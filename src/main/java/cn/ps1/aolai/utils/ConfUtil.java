@@ -67,7 +67,8 @@ public class ConfUtil {
 		SSO_URL   = getConf("sso.url");
 		VALID_MUST = getConf("valid.must");
 		LIMIT_ROWS = getConf("limit.rows");
-		HTTP_TIMEOUT = Integer.parseInt(getConf("http.timeout", "120000"));
+		String timeout = getConf("http.timeout");
+		HTTP_TIMEOUT = timeout.matches("\\d+") ? Integer.parseInt(timeout) : 120000;
 		
 		// 跟踪标识、API服务
 		IS_TRACKING = getConf("app.trace").length() > 0;

@@ -239,6 +239,7 @@ public class Digest {
 			src = String.valueOf( SE.eval(src) );
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return src;
 	}
@@ -511,7 +512,7 @@ public class Digest {
 	 * @param key       加密时用的密钥, 这里是AES密码
 	 * @return  Base64 密文
 	 */
-	public static String aesEncrypt(String plainText, String key) throws Exception {
+	public static synchronized String aesEncrypt(String plainText, String key) throws Exception {
 		Cipher c = aesCipher(key, Cipher.ENCRYPT_MODE);
 		byte[] result = plainText.getBytes(StandardCharsets.UTF_8);
 	    return encode(c.doFinal(result));
@@ -523,10 +524,10 @@ public class Digest {
 	 * @param key        解密时用的密钥, 这里是AES密码
 	 * @return 明文
 	 */
-	public static String aesDecrypt(String cipherText, String key) throws Exception {
+	public static synchronized String aesDecrypt(String cipherText, String key) throws Exception {
 		Cipher cipher = aesCipher(key, Cipher.DECRYPT_MODE);
 		byte[] bytes = cipher.doFinal(decode(cipherText));
-		return new String(bytes);
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 	
 	private static Cipher aesCipher(String key, int mode) throws Exception {
@@ -555,7 +556,7 @@ public class Digest {
 	 * @param salt      加密时用的密钥, 16进制SM4密钥
 	 * @return  16进制密文
 	 */
-	public static String sm4Encrypt(String plainText, String salt) {
+	public static synchronized String sm4Encrypt(String plainText, String salt) {
 		try {
 			Cipher cipher = sm4Cipher(salt, Cipher.ENCRYPT_MODE);
 			byte[] bytes = plainText.getBytes(StandardCharsets.UTF_8);
@@ -572,11 +573,11 @@ public class Digest {
 	 * @param salt       解密时用的密钥, 16进制SM4密钥
 	 * @return 明文
 	 */
-	public static String sm4Decrypt(String cipherText, String salt) {
+	public static synchronized String sm4Decrypt(String cipherText, String salt) {
 		try {
 			byte[] bytes = DigitTools.hex2Bytes(cipherText);
 			Cipher cipher = sm4Cipher(salt, Cipher.DECRYPT_MODE);
-			return new String(cipher.doFinal(bytes));
+			return new String(cipher.doFinal(bytes), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -20,11 +20,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import redis.clients.jedis.ShardedJedis;
+import redis.clients.jedis.ShardedJedisPool;
+
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration(classes = AolaiConfig.class)
 public class RedisServiceTest {
 
 	@Autowired private RedisService redis;
+	@Autowired private ShardedJedisPool jedisPool;
 	private List<String> keys = new ArrayList<>();
 
 	@After
@@ -146,7 +150,7 @@ public class RedisServiceTest {
 
 	@Test
 	public void floodGuard() {
-		int[] num = { 60000, 3 };
+		int[] num = { 60, 3 };
 		assertFalse(redis.isBlocked("test.1", num));
 		assertFalse(redis.isBlocked("test.1", num));
 		assertFalse(redis.isBlocked("test.1", num));
@@ -161,13 +165,19 @@ public class RedisServiceTest {
 		long now = System.currentTimeMillis();
 		// 窗口外的调用不计数，保留的时间按先后排列
 		redis.hset("d.test.1", "time", (now - 90000) + "," + (now - 2000) + "," + (now - 1000));
-		assertFalse(redis.isBlocked("test.1", new int[] { 60000, 3 }));
+		assertFalse(redis.isBlocked("test.1", new int[] { 60, 3 }));
 		String[] times = redis.hget("d.test.1", "time").split(",");
 		assertEquals(Arrays.asList("" + (now - 2000), "" + (now - 1000)), Arrays.asList(times).subList(0, 2));
 		assertEquals(3, times.length);
-		// 第二个窗口：1秒内最多10次，60秒内最多3次
+		// 第二个窗口：1秒内最多10次，60秒内最多3次；锁定保持到最大窗口
 		redis.hset("d.test.2", "time", (now - 5000) + "," + (now - 4000) + "," + (now - 3000));
-		assertTrue(redis.isBlocked("test.2", new int[] { 1000, 60000, 10, 3 }));
+		assertTrue(redis.isBlocked("test.2", new int[] { 1, 60, 10, 3 }));
+		try (ShardedJedis jedis = jedisPool.getResource()) {
+			assertTrue(jedis.ttl("d.test.2") > 1);
+		}
+		// 大窗口未超限时仍检查小窗口：60秒内最多3次，1800秒内最多50次
+		redis.hset("d.test.3", "time", (now - 100000) + "," + (now - 3000) + "," + (now - 2000) + "," + (now - 1000));
+		assertTrue(redis.isBlocked("test.3", new int[] { 60, 1800, 3, 50 }));
 	}
 
 	@Test

@@ -9,6 +9,10 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -69,6 +73,7 @@ public class DigestTest {
 		assertEquals("中文 it's", Digest.unescape("%u4E2D%u6587%20it%27s"));
 		assertEquals("%E4%B8%AD%20a%2Fb", Digest.encodeURIComponent("中 a/b"));
 		assertEquals("中 a/b\\", Digest.decodeURIComponent("%E4%B8%AD%20a%2Fb\\"));
+		assertNull(Digest.decodeURIComponent("%E0%A4%A"));
 	}
 
 	@Test
@@ -146,6 +151,29 @@ public class DigestTest {
 		assertTrue(enc.matches("([0-9a-f]{32})+"));
 		assertEquals("{\"a\":\"中文\"}", Digest.sm4Decrypt(enc, key));
 		assertNull(Digest.sm4Encrypt("x", "00"));
+	}
+
+	@Test
+	public void ciphersInThreads() throws Exception {
+		String key = DigitTools.toHexStr("0123456789abcdef".getBytes());
+		AtomicInteger fails = new AtomicInteger();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (int t = 0; t < 4; t++) {
+			pool.submit(() -> {
+				for (int i = 0; i < 200; i++) {
+					String src = "明文 " + i;
+					try {
+						if (!src.equals(Digest.aesDecrypt(Digest.aesEncrypt(src, "0123456789abcdef"), "0123456789abcdef"))
+								|| !src.equals(Digest.sm4Decrypt(Digest.sm4Encrypt(src, key), key))) fails.incrementAndGet();
+					} catch (Exception e) {
+						fails.incrementAndGet();
+					}
+				}
+			});
+		}
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(60, TimeUnit.SECONDS));
+		assertEquals(0, fails.get());
 	}
 
 	@Test
