@@ -360,8 +360,8 @@ public class RedisService {
 	
 	public String getSm2PubKey(String ticket, int sec) {
 		Map<String, String> keyPair = Digest.genSm2Pair();
-		String pubk = keyPair.get("pubk");
-		String prik = keyPair.get("prik");
+		String pubk = keyPair.get(ConfUtil.PUB_KEY);
+		String prik = keyPair.get(ConfUtil.PRI_KEY);
 		set("a." + ticket, prik, sec); // 一次性密钥
 		set("k." + pubk, prik, sec);   // SM2密钥对
 		return pubk;

@@ -145,7 +145,7 @@ public class ThirdService {
 	
 	private boolean checkParams(Map<?, ?> params, String uri) {
 		String keys = ConfUtil.VALID_MUST + ConfUtil.getValid(uri); // json 约束必须有的字段，另外配置判断需要的字段
-		String[] keyArr = keys.split(",|;"); // 两种方式，或者逗号或者分号
+		String[] keyArr = keys.split(ConfUtil.COMMA); // 两种方式，或者逗号或者分号
 		return keys.length() == 0 || utils.availParams(params, keyArr);
 	}
 	
@@ -204,7 +204,7 @@ public class ThirdService {
 		Map<String, Object> where = new HashMap<>();
 		where.put("certState", "1");
 		where.put("certId", ticket);// 绑定的ticket
-		result = aolai.findOne("CERT", where, "getCertInfo");
+		result = aolai.findOne("CERT", where, ConfUtil.CERTINFO);
 		if (!result.containsKey("status")) return utils.result("2");
 		int ms = getMsec(req.getParameter("msec"));
 		String certKey = Digest.randStr(result.get("certKey"));

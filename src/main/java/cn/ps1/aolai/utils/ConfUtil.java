@@ -62,7 +62,7 @@ public class ConfUtil {
 		BASE_NAME = getConf("base.name");
 		BASE_MAIN = getConf("base.main", "public");
 		// 语言地区
-		I18N_LOCALES = getConf("i18n.locales", "ZH,EN").split(",|;");
+		I18N_LOCALES = getConf("i18n.locales", "ZH,EN").split(COMMA);
 		// HTTP 请求
 		SSO_URL   = getConf("sso.url");
 		VALID_MUST = getConf("valid.must");
