@@ -30,14 +30,14 @@ public class RedisService {
 	/**
 	 * New Token will set certId & userId & token to the user, and save it to the server
 	 * @param userId: the account userId
-	 * @param spec: the certificate ID
+	 * @param certId: the certificate ID
 	 * @return the token with certId, the encrypted userId and the random key as token
 	 */
-	public Map<String, String> newToken(String userId, String spec) { 
+	public Map<String, String> newToken(String userId, String certId) { 
 		String rdnKey = Digest.randKey(); 
 		String encUid = Digest.encrypt(userId, rdnKey);	
 		Map<String, String> token = new HashMap<>();
-		token.put("certId", spec);
+		token.put("certId", certId);
 		token.put("userId", encUid); // encrypted userId
 		token.put("token", rdnKey);  // random key
 		setToken(encUid, token);
@@ -46,7 +46,7 @@ public class RedisService {
 	
 	/**
 	 * New Token will set certId & userId & token to the user, and save it to the server. 
-	 * It is deprecated, we can use the function newToken(String userId, String spec)
+	 * It is deprecated, we can use the function newToken(String userId, String certId)
 	 * @param userId: the account userId
 	 * @return the token with certId-randomKey,userId-encryptedUserId,token-uuid
 	 */

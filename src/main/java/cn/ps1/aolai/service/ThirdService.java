@@ -69,9 +69,9 @@ public class ThirdService {
 	private boolean setAttrib(HttpServletRequest req, Map<String, Object> params) {
 		if(params.isEmpty()) {
 			@SuppressWarnings("unchecked")
-			Enumeration<String> map = req.getParameterNames(); 
-			while (map.hasMoreElements()) {
-				String key = map.nextElement();
+			Enumeration<String> names = req.getParameterNames(); 
+			while (names.hasMoreElements()) {
+				String key = names.nextElement();
 				params.put(key, req.getParameter(key));
 			}
 		} else if (params.containsKey("base")) {
@@ -97,8 +97,8 @@ public class ThirdService {
 			redis.clearToken(token);
 			return invlidToken(rsp);
 		}
-		String spec = token.get("certId");
-		Map<String, Object> params = decryptParams(req, user, spec);
+		String certId = token.get("certId");
+		Map<String, Object> params = decryptParams(req, user, certId);
 		String app = ConfUtil.APP_CODE, uri = utils.getRequestURI(req);
 		LOG.debug("> request from " + app + uri + "=" + params);
 		// 如果前端参数存在 appCode 字段，检查是否有权限调用这个 app 的接口
@@ -111,7 +111,7 @@ public class ThirdService {
 			return denyAccess(rsp);
 		}
 		// 检查 MUST 需要的字段
-		if (!checkParams(params, uri.substring(1))) return invlidParams(rsp);
+		if (!checkParams(params, uri.substring(1))) return invalidParams(rsp);
 		// 检查当前用户的 baseId 是否与传入参数一致
 		String dbKey = ConfUtil.BASE_DBID;
 		if (app.length() > 0 && params.containsKey(dbKey)) {
@@ -120,26 +120,26 @@ public class ThirdService {
 			if (utils.isEmpty(dbid) || "0".equals(dbid)) {
 				;
 			} else if (!dbid.equals(params.get(dbKey))) {
-				return invlidParams(rsp);
+				return invalidParams(rsp);
 			}
 		}
 		return setAttrib(req, params); // set params to http Attribute
 	}
 	
 	private Map<String, String> getSessionUser(Map<String, String> token) {
-		String certId = token.get("token");
-		String userId = Digest.decrypt(token.get("userId"), certId);
+		String rdnKey = token.get("token");
+		String userId = Digest.decrypt(token.get("userId"), rdnKey);
 		return redis.getUserInfo(userId);
 	}
 	
-	private Map<String, Object> decryptParams(HttpServletRequest req, Map<String, String> user, String spec) {
+	private Map<String, Object> decryptParams(HttpServletRequest req, Map<String, String> user, String certId) {
 		req.setAttribute("user", user); // put the user to the request for later use
 		req.setAttribute("userId", user.get("userId")); // put the userId to the request for later use
-		req.setAttribute("certId", spec);
+		req.setAttribute("certId", certId);
 		// 参数解密, return a Json map
 		String jsonStr = req.getParameter("jsonstr");
 		if (!ConfUtil.IS_ENC_OMIT && !utils.isEmpty(jsonStr))
-			jsonStr = Digest.sm4Decrypt(jsonStr, spec);
+			jsonStr = Digest.sm4Decrypt(jsonStr, certId);
 		return utils.json2Map(jsonStr);
 	}
 	
@@ -181,7 +181,7 @@ public class ThirdService {
 		return invalidResult(rsp, "3");
 	}
 	
-	private boolean invlidParams(HttpServletResponse rsp) throws Exception { return invalidResult(rsp, "2"); }
+	private boolean invalidParams(HttpServletResponse rsp) throws Exception { return invalidResult(rsp, "2"); }
 
 	private boolean denyAccess(HttpServletResponse rsp) throws Exception { return invalidResult(rsp, "5"); }
 	

@@ -37,8 +37,8 @@ public class RedisServiceTest {
 		redis.delKeys(keys);
 	}
 
-	private Map<String, String> login(String userId, String spec) {
-		Map<String, String> token = redis.newToken(userId, spec);
+	private Map<String, String> login(String userId, String certId) {
+		Map<String, String> token = redis.newToken(userId, certId);
 		keys.addAll(Arrays.asList("t." + token.get("userId"), "t." + token.get("token")));
 		return token;
 	}
