@@ -111,8 +111,7 @@ public class RedisService {
 	}
 	
 	public void setUserInfo(Map<String, String> user) { 
-		String uid = "u." + user.get("userId");
-		hmset(uid, user, 7200); 
+		hmset("u." + user.get("userId"), user, 7200); 
 	}
 	
 	public Map<String, String> getUserInfo(Object userId) { 

@@ -68,7 +68,6 @@ public class ThirdService {
 	@SuppressWarnings("unchecked")
 	private boolean setAttrib(HttpServletRequest req, Map<String, Object> params) {
 		if(params.isEmpty()) {
-			@SuppressWarnings("unchecked")
 			Enumeration<String> names = req.getParameterNames(); 
 			while (names.hasMoreElements()) {
 				String key = names.nextElement();
@@ -113,13 +112,12 @@ public class ThirdService {
 		// 检查 MUST 需要的字段
 		if (!checkParams(params, uri.substring(1))) return invalidParams(rsp);
 		// 检查当前用户的 baseId 是否与传入参数一致
-		String dbKey = ConfUtil.BASE_DBID;
-		if (app.length() > 0 && params.containsKey(dbKey)) {
+		if (app.length() > 0 && params.containsKey(ConfUtil.BASE_DBID)) {
 			Map<String, String> userBase = utils.json2Map(user.get("userBase"));
 			String dbid = userBase.get(app);
 			if (utils.isEmpty(dbid) || "0".equals(dbid)) {
 				;
-			} else if (!dbid.equals(params.get(dbKey))) {
+			} else if (!dbid.equals(params.get(ConfUtil.BASE_DBID))) {
 				return invalidParams(rsp);
 			}
 		}
@@ -200,11 +198,10 @@ public class ThirdService {
 		String ticket = req.getParameter(TICKET);
 		if (utils.isEmpty(ticket) || !ConfUtil.IS_API_OPEN)
 			return utils.result("2");
-		Map<String, String> result = new HashMap<>();
 		Map<String, Object> where = new HashMap<>();
 		where.put("certState", "1");
 		where.put("certId", ticket);// 绑定的ticket
-		result = aolai.findOne("CERT", where, ConfUtil.CERTINFO);
+		Map<String, String> result = aolai.findOne("CERT", where, ConfUtil.CERTINFO);
 		if (!result.containsKey("status")) return utils.result("2");
 		int ms = getMsec(req.getParameter("msec"));
 		String certKey = Digest.randStr(result.get("certKey"));

@@ -424,7 +424,7 @@ public class Digest {
 	 */
 	public static String enBase62(String src, int ra) {
 		try {
-			long l = Long.valueOf(src.substring(0, src.length()-ra));
+			long l = Long.parseLong(src.substring(0, src.length()-ra));
 			return enBase62(l) + src.substring(src.length()-ra);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -445,7 +445,7 @@ public class Digest {
 		}
 		StringBuffer buf = new StringBuffer();
 		while(num>0) {
-			buf.append(CHARS64.charAt( new Long(num % n).intValue() ));
+			buf.append(CHARS64.charAt( (int) (num % n) ));
 			num/=n;
 		}
 		return buf.reverse().toString();
@@ -514,8 +514,8 @@ public class Digest {
 	 */
 	public static synchronized String aesEncrypt(String plainText, String key) throws Exception {
 		Cipher c = aesCipher(key, Cipher.ENCRYPT_MODE);
-		byte[] result = plainText.getBytes(StandardCharsets.UTF_8);
-	    return encode(c.doFinal(result));
+		byte[] bytes = plainText.getBytes(StandardCharsets.UTF_8);
+	    return encode(c.doFinal(bytes));
 	}
 	
 	/**
